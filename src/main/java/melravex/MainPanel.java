@@ -1044,14 +1044,13 @@ public class MainPanel extends JPanel
 			int i;
 			for(i=0;i<stepsMax;++i)
 			{
-				// record time before step taken
-				timeHistory.update(s.getElapsedTime());
-
 				long t0=System.nanoTime();  // measure calculation time
 				// Stops stepping once this frame has used a full second, so a large steps/frame
 				// value cannot freeze input and drawing.
 				if(t0-tStart>=1000000000) // truncate stepMax if low fps
 					break;
+				// record time before step taken
+				timeHistory.update(s.getElapsedTime());
 				s.step(h);
 				calcTime+=System.nanoTime()-t0;
 				++calcCount;
