@@ -176,14 +176,16 @@ class JobsTest {
 		assertEquals(2 * Math.pow(10, 0.2), p.stepsSelector.getValue(), 1e-12);
 		p.fpsSelector.field.setText("5");
 		p.fpsSelector.field.postActionEvent();
-		double[] t = new double[3];
-		for (int i = 0; i < 3; i++) {
+		// the smallest growth seen between frames, as a late frame may be caught up at once
+		double least = Double.MAX_VALUE;
+		for (int i = 0; i < 5; i++) {
 			double last = p.s.getElapsedTime();
 			waitFor(() -> p.s.getElapsedTime() != last);
 			Thread.sleep(50);
-			t[i] = p.s.getElapsedTime();
+			if (i > 0)
+				least = Math.min(least, p.s.getElapsedTime() - last);
 		}
-		assertEquals(10 * 3, t[2] - t[1], 1e-6);
+		assertEquals(10 * 3, least, 1e-6);
 
 		p.run.doClick();
 		pause();
