@@ -10,7 +10,6 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.function.IntUnaryOperator;
 
-
 import org.junit.jupiter.api.Test;
 
 /** The parts MainPanel is built from; it needs a display. */
