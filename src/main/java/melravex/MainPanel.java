@@ -870,7 +870,8 @@ public class MainPanel extends JPanel
 		statsChanged=true;
 	}
 
-	// Main simulation loop: handles input, steps the system and repaints; never returns
+	// Main simulation loop: handles input, steps the system and repaints; returns once the
+	// window is disposed
 	void runSystem()
 	{
 		// Runs on its own thread. The button flags are set by listeners and consumed here once per
@@ -891,7 +892,7 @@ public class MainPanel extends JPanel
 		long calcTime=0;
 
 		// get input and set graphics if needed
-		while(true)
+		while(isDisplayable())
 		{        
 			long tStart=tStop;
 			tStop+=tStep; // ideal for 'step' to be called fps times / sec.
@@ -1102,7 +1103,7 @@ public class MainPanel extends JPanel
 			else
 				if(t<-tStep)
 					tStop=nanoTime;
-		} // end of while true
+		} // end of while displayable
 	} // end of runSystem
 
 
@@ -1121,12 +1122,14 @@ public class MainPanel extends JPanel
 
 			pack();
 			setLocation(x,y);
+			// closing disposes the window, which ends its loop and thread
+			setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 			setVisible(true);
 		}
 
 		/**
-		 * Runs the new window's endless loop on this thread, leaving the caller's loop running in
-		 * parallel.
+		 * Runs the new window's loop on this thread till it is closed, leaving the caller's loop
+		 * running in parallel.
 		 */
 		public void run()
 		{

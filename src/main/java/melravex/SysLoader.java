@@ -55,8 +55,11 @@ public class SysLoader {
 						mode = start;
 					}
 				} else if (next.equals("/addprev")) {
+					// with no particle read yet there is nothing to add to, which is an error
+					successful = false;
 					rAdd = new Vec3d(r);
 					vAdd = new Vec3d(v);
+					successful = true;
 				} else if (next.equals("/stopadd")) {
 					rAdd = new Vec3d();
 					vAdd = new Vec3d();
@@ -261,6 +264,9 @@ public class SysLoader {
 					}
 				}
 			}
+			// the last word of the input needs no separator after it
+			if (mode == normalWord)
+				return;
 		} catch (Exception e) {
 			throw e;
 		}

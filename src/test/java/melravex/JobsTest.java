@@ -17,6 +17,7 @@ import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -363,7 +364,7 @@ class JobsTest {
 	}
 
 	@Test
-	void newWindowRunsItsOwnSystemsAndPausesThisOne() throws Exception {
+	void newWindowRunsItsOwnSystemsPausesThisOneAndStopsWhenClosed() throws Exception {
 		loop();
 		p.newWindow.doClick();
 		assertFalse(p.run.isSelected());
@@ -376,6 +377,13 @@ class JobsTest {
 		assertNotSame(p.sysVec, other.sysVec);
 		assertEquals(3, other.sysVec.size());
 		waitFor(() -> other.s.getElapsedTime() > 0);
+
+		Thread own = Thread.getAllStackTraces().entrySet().stream().filter(e -> Arrays.stream(e.getValue())
+				.anyMatch(f -> f.getClassName().equals(MainPanel.NewWindowThread.class.getName()))).findFirst().get().getKey();
+		Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
+		own.join(20000);
+		assertFalse(own.isAlive());
+		assertFalse(w.isDisplayable());
 	}
 
 	@Test

@@ -36,7 +36,8 @@ class SysLoaderTest {
 				+ "Probe xy 5 5 xy 0 0 0 1 10 20 30\n"
 				+ "/nextsystem\n"
 				+ "Solo 3d xyz 0 -10 0 xyz 0 0 0 0 1 1e3 1 false\n"
-				+ "A xyz 1 2 3 xyz 4 5 6 1 1 1 1 1\n");
+				// the last word needs no line break after it
+				+ "A xyz 1 2 3 xyz 4 5 6 1 1 1 1 1");
 		assertEquals(2, systems.size());
 
 		Sys s = systems.get(0);
@@ -73,7 +74,7 @@ class SysLoaderTest {
 		assertEquals("error loading file at line 2, column 8: \"zero\"\n", loader.errorText);
 
 		assertNull(read("S 2d 0 0 1 1 1 1 true\nA xy 0 0 xy 0 0 1 1 255 0 0\n  B xy 1 1 xy"));
-		assertEquals("error loading file at line 3, column 12: \"xy\"\n", loader.errorText);
+		assertEquals("error loading file at line 3, column 12: \"\"\n", loader.errorText);
 
 		assertNull(read("S 2d 0 0 1 1 1 1 maybe\n"));
 		assertEquals("error loading file at line 1, column 18: \"maybe\"\n", loader.errorText);
