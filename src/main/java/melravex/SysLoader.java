@@ -42,7 +42,7 @@ public class SysLoader {
 		boolean successful = false;
 		line = 1;
 		column = 0;
-		int mode = start;
+		int mode = sysStart;
 
 		try {
 			in = new BufferedReader(new InputStreamReader(is));
@@ -52,7 +52,7 @@ public class SysLoader {
 				if (next.equals("/nextsystem")) {
 					if (mode == particleStart) {
 						sysVec.add(sys);
-						mode = start;
+						mode = sysStart;
 					}
 				} else if (next.equals("/addprev")) {
 					// with no particle read yet there is nothing to add to, which is an error
@@ -63,7 +63,7 @@ public class SysLoader {
 				} else if (next.equals("/stopadd")) {
 					rAdd = new Vec3d();
 					vAdd = new Vec3d();
-				} else if (mode == start) {
+				} else if (mode == sysStart) {
 					successful = false;
 					try {
 						sys = new Sys();
