@@ -159,20 +159,20 @@ public class MainPanel extends JPanel
 		void update(Double val)
 		{
 			// Fill the ring first: updates 0..9 go to indices 0..9.
-			if(d.size()<10)
+			if(d.size()<scale)
 				d.add(val);
 			else
 			{
 				// Steps 11..19, 21..29, ... overwrite the ring slot steps%10.
-				if((steps % 10) !=0)
-					d.set(steps % 10, val);
+				if((steps % scale) !=0)
+					d.set(steps % scale, val);
 				else
 				{
 					double tmp1=d.get(0);
 					double tmp2=0;
 					d.set(0, val);
 
-					int n=10;
+					int n=scale;
 					int mod=0;
 					int place=0;
 
@@ -183,7 +183,7 @@ public class MainPanel extends JPanel
 							// push the displaced value into the next coarser block:
 							// {n,2n,3n,...10n}, {10n,20n,30n..100n}, {100n,200n,300n..1000n},...
 
-							if(d.size()<(place+20))
+							if(d.size()<(place+2*scale))
 								d.add(tmp1);
 							else
 							{
