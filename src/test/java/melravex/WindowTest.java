@@ -38,10 +38,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * One test a job of the window, through a MainPanel that Main builds, with runSystem on a daemon
- * thread where the job goes through the loop. Needs a display.
+ * One test for each thing the window does, through a MainPanel that Main builds, with runSystem
+ * on a daemon thread, so that each goes through the program's own loop. Needs a display.
  */
-class JobsTest {
+class WindowTest {
 	Main main;
 	MainPanel p;
 
